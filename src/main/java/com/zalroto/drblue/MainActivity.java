@@ -526,7 +526,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
         Log.i("MainActivity", "onDeviceScanned()");
 
         // Devices reporting a version below 15 are never listed.
-        if (found.version < 15) {
+        if (found.firmwareVersion < 15) {
             Log.i("MainActivity", "too old firmwate");
             return;
         }
@@ -892,7 +892,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
         if (id == R.id.menu_settings) {
             Intent i = new Intent();
 
-            i.setComponent(new ComponentName(this, CustomSettingsActivity.class));
+            i.setComponent(new ComponentName(this, SettingsActivity.class));
             startActivity(i);
             return true;
         }

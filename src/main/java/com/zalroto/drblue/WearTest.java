@@ -189,7 +189,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 	 * Called when the connection fails or is lost
 	 */
 	@SuppressLint("SetTextI18n")
-	private void onDisconnected(){
+	private void showDisconnected(){
 		Log.i("MainActivity","onDisconnect");
 		// Error, failed connection and link loss all end here on the UI thread. The device list is
 		// cleared, so connecting again needs a new scan hit.
@@ -452,7 +452,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 	 ****************************************/
 
 	@Override
-	public void onScanToggled(boolean scanning) {
+	public void onStatusChanged(boolean scanning) {
 
 	}
 
@@ -483,7 +483,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            	onDisconnected();
+            	showDisconnected();
             }
         });
 
@@ -527,8 +527,8 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 	}
 	
 	@Override
-	public void onConnectedEvent() {
-		// Connection callbacks move to the UI thread before touching views; onConnectionFailed and
+	public void onLinkEstablished() {
+		// Connection callbacks move to the UI thread before touching views; onDisconnected and
 		// onLinkLoss do the same.
 		runOnUiThread(new Runnable() {
             @Override
@@ -545,11 +545,11 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 	}
 	
 	@Override
-	public void onConnectionFailed(){
+	public void onDisconnected(){
 		runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            	onDisconnected();
+            	showDisconnected();
             }
         });
 	}
@@ -560,7 +560,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 		runOnUiThread(new Runnable() {
             @Override
             public void run() {
-            	onDisconnected();
+            	showDisconnected();
             }
         });
 		
@@ -574,7 +574,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 	}
 
 	@Override
-	public void onTimeout() {
+	public void onDataStale() {
 
 	}
 
@@ -716,7 +716,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
     	// Notifications are enabled before any connect call, so velocity data reaches
     	// onCharacteristicNotified.
     	bleConnection.setNotificationsEnabled(true);
-    	bleConnection.addListener(this);
+    	bleConnection.setListener(this);
     
     	this.handler = new Handler();
     	// Runs the stale-device check at once, then every second.

@@ -129,17 +129,17 @@ public class ConfigmodeManager extends GattManager<ConfigmodeListener> {
 			requests.push(GattOperation.read(powerCharacteristic));
 			
 			// push data to gun
-			byte[] d1 = {deviceConfig.getSelectedSport().getSpeed()};
+			byte[] d1 = {deviceConfig.getSelectedSport().getSamplingFrequencyByte()};
 			requests.push(GattOperation.write(speedCharacteristic, d1));	// set speed
 
 			byte[] d2 = {deviceConfig.getTriggerLevelByte()};
 			requests.push(GattOperation.write(modeCharacteristic, d2));		// set trigger level
 
-			byte[] d3 = {deviceConfig.getSelectedSport().getColor()};
-			requests.push(GattOperation.write(colorCharacteristic, d3));		// set tracer color
+			byte[] d3 = {deviceConfig.getSelectedSport().getLowerLimitByte()};
+			requests.push(GattOperation.write(colorCharacteristic, d3));		// set lower limit
 
-			byte[] d4 = {deviceConfig.getSelectedSport().getPower()};
-			requests.push(GattOperation.write(powerCharacteristic, d4));		// set power
+			byte[] d4 = {deviceConfig.getSelectedSport().getLimitAddByte()};
+			requests.push(GattOperation.write(powerCharacteristic, d4));		// set limit add
 			
 			return requests;
 		}

@@ -31,7 +31,23 @@ public class SettingsManager
 		loadSelectedSport();
 	}
 
-	public static int twice(int input)
+	/**
+	 * Moves the settings that an earlier version stored under bare keys to the first sport's
+	 * keys and removes the bare keys, so a second run changes nothing.
+	 */
+	public static void performMigration(SharedPreferences prefs)
+	{
+		SharedPreferences.Editor editor = prefs.edit();
+		for (String settingName : new String[]{"units", "weight", "lowerlimit", "limitadd"}) {
+			if (prefs.contains(settingName)) {
+				editor.putString("Paintball/" + settingName, prefs.getString(settingName, null));
+				editor.remove(settingName);
+			}
+		}
+		editor.apply();
+	}
+
+	public static int doubled(int input)
 	{
 		return input * 2;
 	}
@@ -50,7 +66,7 @@ public class SettingsManager
 	}
 
 	// level range 0-20, convert to 0-100%
-	public static int levelToPercent(int level)
+	public static int toPercent(int level)
 	{
 		// Truncates without clamping, unlike VelocitySensor.toPercent.
 		return (int) (level / 20.0f * 100.0f);
