@@ -26,6 +26,7 @@ import android.os.SystemClock;
 
 import com.zalroto.drblue.configmode.ConfigmodeManager;
 
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -44,10 +45,10 @@ public class Chronograph {
 
     private final String name;
     private final int rssi;
-    private final BluetoothGattService service;
-    private final BluetoothGattCharacteristic notify;
-    private final BluetoothGattCharacteristic battery;
+    private final boolean withService;
+    private int battery = 0;
     private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic notify;
 
     /**
      * withService false makes a device that offers only another service (0x180A).
@@ -55,30 +56,9 @@ public class Chronograph {
     public Chronograph(String address, String name, int rssi, boolean withService) {
         this.name = name;
         this.rssi = rssi;
+        this.withService = withService;
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
-
-        service = new BluetoothGattService(withService ? ConfigmodeManager.SERVICE_UUID
-                : UUID.fromString("0000180A-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        notify = new BluetoothGattCharacteristic(ConfigmodeManager.NOTIFY_UUID,
-                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,
-                BluetoothGattCharacteristic.PERMISSION_READ);
-        notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG_UUID,
-                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        battery = new BluetoothGattCharacteristic(ConfigmodeManager.SENSOR_UUID,
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        battery.setValue(new byte[]{0});
-        if (withService) {
-            service.addCharacteristic(notify);
-            service.addCharacteristic(battery);
-            for (UUID uuid : new UUID[]{ConfigmodeManager.MODE_UUID, ConfigmodeManager.SPEED_UUID, ConfigmodeManager.COLOR_UUID,
-                    ConfigmodeManager.OPTIONAL_UUID, ConfigmodeManager.POWER_UUID}) {
-                BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, READ_WRITE,
-                        BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-                characteristic.setValue(new byte[]{0});
-                service.addCharacteristic(characteristic);
-            }
-        }
-        shadowOf(device).setGattConnectionInterceptor(new org.robolectric.shadows.ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
+        shadowOf(device).setGattConnectionInterceptor(new ShadowBluetoothDevice.BluetoothGattConnectionInterceptor() {
             @Override
             public void onNewGattConnection(BluetoothGatt newGatt) {
                 accept(newGatt);
@@ -86,9 +66,35 @@ public class Chronograph {
         });
     }
 
-    /** The value the battery characteristic answers with (the app shows it doubled, in 10 mV). */
+    /** The service as one connection discovers it: new objects each time, as on a phone. */
+    private BluetoothGattService discover() {
+        BluetoothGattService service = new BluetoothGattService(withService ? ConfigmodeManager.SERVICE_UUID
+                : UUID.fromString("0000180A-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        if (!withService)
+            return service;
+        notify = new BluetoothGattCharacteristic(ConfigmodeManager.NOTIFY_UUID,
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ,
+                BluetoothGattCharacteristic.PERMISSION_READ);
+        notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG_UUID,
+                BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(notify);
+        BluetoothGattCharacteristic sensor = new BluetoothGattCharacteristic(ConfigmodeManager.SENSOR_UUID,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        sensor.setValue(new byte[]{(byte) battery});
+        service.addCharacteristic(sensor);
+        for (UUID uuid : new UUID[]{ConfigmodeManager.MODE_UUID, ConfigmodeManager.SPEED_UUID, ConfigmodeManager.COLOR_UUID,
+                ConfigmodeManager.OPTIONAL_UUID, ConfigmodeManager.POWER_UUID}) {
+            BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, READ_WRITE,
+                    BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+            characteristic.setValue(new byte[]{0});
+            service.addCharacteristic(characteristic);
+        }
+        return service;
+    }
+
+    /** The value the battery characteristic answers with (the app reads it doubled, as hundredths of a volt). */
     public void setBattery(int value) {
-        battery.setValue(new byte[]{(byte) value});
+        battery = value;
     }
 
     /** Sends one advertisement to every running platform scan whose filters let it through. */
@@ -128,7 +134,7 @@ public class Chronograph {
     private void accept(final BluetoothGatt newGatt) {
         gatt = newGatt;
         final ShadowBluetoothGatt shadow = shadowOf(newGatt);
-        shadow.addDiscoverableService(service);
+        shadow.addDiscoverableService(discover());
         shadow.allowCharacteristicNotification(notify);
         shadow.setGattCallback(new Logging(shadow.getGattCallback()));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
