@@ -71,14 +71,18 @@ public class AppStart {
         return activity;
     }
 
-    /** A chronograph comes in range, the user taps Connect, and one shot is fired. */
+    /** A chronograph comes in range; where Connect is then enabled, the user taps it and one shot is fired. */
     private static void shoot(Activity screen) {
         Chronograph chronograph = new Chronograph("00:11:22:33:44:55", System.getProperty("device", "DRCHR15"), -50, true);
         chronograph.setBattery(Integer.parseInt(System.getProperty("battery", "202")));
         chronograph.advertise();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         System.out.println("after the scan: " + ((TextView) screen.findViewById(R.id.textViewStatus)).getText());
-        screen.findViewById(R.id.buttonConnect).performClick();
+        View connect = screen.findViewById(R.id.buttonConnect);
+        if (!connect.isEnabled()) {
+            return;
+        }
+        connect.performClick();
         ShadowLooper.idleMainLooper();
         chronograph.shoot(Integer.decode(System.getProperty("hi", "0x01")), Integer.decode(System.getProperty("lo", "0x2C")),
                 Integer.parseInt(System.getProperty("level", "10")));
