@@ -117,6 +117,10 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
 
     private boolean connected = false;
     private boolean scanning = false;
+    /**
+     * Set when the user denies location, so onResume does not ask again at once; onStop clears it.
+     */
+    private boolean locationDenied = false;
 
     private void showAlert(Context context, final String title, final String message) {
 
@@ -714,6 +718,15 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
         }
     }
 
+    /**
+     * The answer to the location request (34) comes here and is handed to onActivityResult.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        locationDenied = grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED;
+        onActivityResult(requestCode, locationDenied ? RESULT_CANCELED : RESULT_OK, null);
+    }
+
     public void onBuyTapped(View view) {
         Log.i("MainActivity", "onBuyTapped()");
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example"));
@@ -881,6 +894,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
     @Override
     public void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(refreshTask);
 
         Log.w("MainActivity", "onDestroy");
     }
@@ -917,10 +931,12 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
         Log.w("MainActivity", "Resume");
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            Log.i("MainActivity", "request permission from onResume");
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                    34);
+            if (!locationDenied) {
+                Log.i("MainActivity", "request permission from onResume");
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
+                        34);
+            }
             return;
         }
 
@@ -975,7 +991,8 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
         Log.w("MainActivity", "onStop");
 
         // Scanning and the link end when the screen is hidden, and found devices are cleared.
-        // onResume restarts the scan.
+        // onResume restarts the scan, and asks for a denied location again.
+        locationDenied = false;
         if (scanning) {
             Log.i("MainActivity", "stop scanning");
             stopScan();

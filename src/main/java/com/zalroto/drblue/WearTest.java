@@ -70,6 +70,8 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 	private int tapCount=0;
 	
 	private boolean connected=false, scanning=false;
+	/** Set when the user denies location, so onResume does not ask again at once; onStop clears it. */
+	private boolean locationDenied=false;
 	
 	/** BLE scanning class to find ble devices */
 	protected BluetoothScanner scanner;
@@ -263,8 +265,9 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 
 	/**
 	 * Starts a BLE scan only when Bluetooth is on, coarse location is granted and nothing is
-	 * connected. A missing permission sends a request and returns. The scan is retried on a later
-	 * resume, since onResume calls this while neither scanning nor connected.
+	 * connected. A missing permission sends a request and returns. The scan is retried when the
+	 * request is granted, and on a later resume, since onResume calls this while neither scanning
+	 * nor connected.
 	 */
 	private void startScan3(){
 		Log.i("MainActivity","startScan()");
@@ -651,6 +654,15 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 			}
 		}
 	}
+
+	/**
+	 * The answer to the location request (34) comes here and is handed to onActivityResult.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		locationDenied = grantResults.length==0 || grantResults[0]!=PackageManager.PERMISSION_GRANTED;
+		onActivityResult(requestCode, locationDenied ? RESULT_CANCELED : RESULT_OK, null);
+	}
 	/*****************************************
 	 * End Activity events
 	 ****************************************/
@@ -726,6 +738,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(refreshTask);
         Log.w("MainActivity", "onDestroy");
        
     }
@@ -746,8 +759,8 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
     	  Log.w("MainActivity", "Resume");
     	  
     	  // Scanning starts only when neither scanning nor connected, which also retries after the
-    	  // Bluetooth or permission prompts.
-    	  if(!scanning){
+    	  // Bluetooth or permission prompts; a denied location is not asked again until onStop.
+    	  if(!scanning && !locationDenied){
     		  if(!connected){
     			  this.startScan3();
     		  }
@@ -784,6 +797,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
     public void onStop() {
 		super.onStop();  // Always call the superclass method first
 		Log.w("MainActivity", "onStop");
+		locationDenied=false;
 		
 		//Stop scanning
 	     	 Log.w("MainActivity", "onPause");

@@ -16,6 +16,7 @@ import com.zalroto.drblue.stub.Chronograph;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -24,10 +25,6 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.Arrays;
 
 public class MainActivityTest extends Screens {
-
-    private static int scans() {
-        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size();
-    }
 
     private static String dialogTitle() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
@@ -50,7 +47,8 @@ public class MainActivityTest extends Screens {
     public void asksForBluetoothThenLocationAndScansOnOk() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity main = launch(MainActivity.class).get();
+        ActivityController<MainActivity> screen = launch(MainActivity.class);
+        MainActivity main = screen.get();
         ShadowActivity.IntentForResult enable = shadowOf(main).getNextStartedActivityForResult();
         while (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(enable.intent.getAction()))
             enable = shadowOf(main).getNextStartedActivityForResult();
@@ -61,10 +59,7 @@ public class MainActivityTest extends Screens {
         shadowOf(main).receiveResult(enable.intent, Activity.RESULT_OK, null);
         assertEquals(34, shadowOf(main).getLastRequestedPermission().requestCode);
         assertEquals(0, scans());
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        main.onActivityResult(34, Activity.RESULT_OK, null);
-        assertEquals(1, scans());
+        denyThenAllowLocation(screen);
     }
 
     @Test
@@ -88,14 +83,16 @@ public class MainActivityTest extends Screens {
     }
 
     @Test
-    public void deviceUnseenForThreeSecondsIsDropped() {
-        Activity main = launch(MainActivity.class).get();
+    public void deviceUnseenForThreeSecondsIsDroppedUntilTheScreenIsDestroyed() {
+        ActivityController<MainActivity> screen = launch(MainActivity.class);
+        Activity main = screen.get();
         new Chronograph("00:00:00:00:00:15", "DRCHR15", -50, true).advertise();
         idle(1);
         assertEquals("Found Device(s): 1", text(main, R.id.textViewStatus));
         idle(4);
         assertEquals("Searching DR Chrono", text(main, R.id.textViewStatus));
         assertFalse(main.findViewById(R.id.buttonConnect).isEnabled());
+        destroyEndsTheRefresh(screen);
     }
 
     @Test

@@ -1,12 +1,15 @@
 package com.zalroto.drblue;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -89,5 +94,38 @@ public abstract class Screens {
         screen.findViewById(R.id.buttonConnect).performClick();
         ShadowLooper.idleMainLooper();
         return chronograph;
+    }
+
+    static int scans() {
+        return shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size();
+    }
+
+    /**
+     * The user denies the screen's location request: it asks no more until it is left and opened
+     * again, and then the user allows it, answered as the system answers.
+     */
+    static void denyThenAllowLocation(ActivityController<? extends Activity> screen) {
+        Activity activity = screen.get();
+        ShadowActivity.PermissionsRequest denied = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(34, denied.requestCode);
+        activity.onRequestPermissionsResult(34, denied.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        screen.pause().resume();
+        assertSame(denied, shadowOf(activity).getLastRequestedPermission());
+        assertEquals(0, scans());
+
+        screen.pause().stop().restart().start().resume();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertNotSame(denied, asked);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(34, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, scans());
+    }
+
+    /** The screen is destroyed, and its once-a-second refresh of the found devices runs no more. */
+    static void destroyEndsTheRefresh(ActivityController<? extends Activity> screen) {
+        screen.pause().stop().destroy();
+        int refreshes = ShadowLog.getLogsForTag("Handlers").size();
+        idle(3);
+        assertEquals(refreshes, ShadowLog.getLogsForTag("Handlers").size());
     }
 }

@@ -1,12 +1,16 @@
 package com.zalroto.drblue;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 
 import com.zalroto.drblue.stub.Chronograph;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,7 +48,8 @@ public class VoiceAndWearTest extends Screens {
 
     @Test
     public void wearScreenScansConnectsAndShowsBatteryAndShots() {
-        Activity wear = launch(WearTest.class).get();
+        ActivityController<WearTest> screen = launch(WearTest.class);
+        Activity wear = screen.get();
         assertEquals("Searching DR Chrono", text(wear, R.id.textViewStatus));
         Chronograph chronograph = connect(wear, 202);
         assertEquals("Connected", text(wear, R.id.textViewStatus));
@@ -56,5 +61,12 @@ public class VoiceAndWearTest extends Screens {
         assertEquals("14", text(wear, R.id.textViewResult));
         chronograph.dropLink();
         assertEquals("Connect", text(wear, R.id.buttonConnect));
+        destroyEndsTheRefresh(screen);
+    }
+
+    @Test
+    public void wearScreenScansOnceLocationIsAllowedAndDoesNotAskAgainAfterADenial() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        denyThenAllowLocation(launch(WearTest.class));
     }
 }
