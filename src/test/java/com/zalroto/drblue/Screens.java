@@ -20,6 +20,8 @@ import com.zalroto.drblue.model.SettingsManager;
 import com.zalroto.drblue.scanner.BluetoothScanner;
 import com.zalroto.drblue.stub.Chronograph;
 
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +46,7 @@ public abstract class Screens {
 
     @Before
     public void freshApp() throws Exception {
-        for (Class<?> singleton : new Class<?>[]{SettingsManager.class, BluetoothScanner.class, NumberSpeaker.class, a.a.a.b.a.a.a_2.class}) {
+        for (Class<?> singleton : new Class<?>[]{SettingsManager.class, BluetoothScanner.class, NumberSpeaker.class, BluetoothLeScannerCompat.class}) {
             java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);

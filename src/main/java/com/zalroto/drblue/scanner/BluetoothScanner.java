@@ -1,14 +1,13 @@
 package com.zalroto.drblue.scanner;
 
-import a.a.a.b.a.a.a_2;
-import a.a.a.b.a.a.i;
-import a.a.a.b.a.a.j;
-import a.a.a.b.a.a.l;
-import a.a.a.b.a.a.m;
-
 import android.app.Activity;
-import android.os.ParcelUuid;
 import android.util.Log;
+
+import no.nordicsemi.android.support.v18.scanner.BluetoothLeScannerCompat;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanFilter;
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
+import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +30,7 @@ public class BluetoothScanner {
 
     private final ArrayList<ScannedDevice> devices = new ArrayList<>();
 
-    private ScannedDevice findDevice(l result) {
+    private ScannedDevice findDevice(ScanResult result) {
         for (ScannedDevice device1 : devices) {
             if (device1.matchesDevice(result)) {
                 return device1;
@@ -53,26 +52,26 @@ public class BluetoothScanner {
         devices.clear();
     }
 
-    private i scanCallback = new i() {
+    private ScanCallback scanCallback = new ScanCallback() {
 
-        public void a(int i) {
+        public void onScanFailed(int errorCode) {
 
         }
 
-        public void a(int i, l scanResult) {
+        public void onScanResult(int callbackType, ScanResult scanResult) {
 
         }
 
         // Entries are matched to known devices by address; known ones get a fresh name, RSSI and
         // last-seen time without another listener call.
-        public void a(List<l> list) {
-            for (l scanResult : list) {
+        public void onBatchScanResults(List<ScanResult> list) {
+            for (ScanResult scanResult : list) {
                 ScannedDevice scannedDevice = findDevice(scanResult);
 
                 if (scannedDevice != null) {
                     // Device already found, update parameters
-                    scannedDevice.name = scanResult.b() != null ? scanResult.b().b() : null;
-                    scannedDevice.rssi = scanResult.c();
+                    scannedDevice.name = scanResult.getScanRecord() != null ? scanResult.getScanRecord().getDeviceName() : null;
+                    scannedDevice.rssi = scanResult.getRssi();
 
                     scannedDevice.updateLastSeen();
                 } else {
@@ -146,15 +145,16 @@ public class BluetoothScanner {
     }
 
     public void startScan() {
-        a_2 scanner = a_2.a();
+        BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
 
-        m scanSettings = new m.a_2().a(2).a(1000L).a(false).a();
+        ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                .setReportDelay(1000L).setUseHardwareBatchingIfSupported(false).build();
 
-        List<j> filters = new ArrayList<j>();
+        List<ScanFilter> filters = new ArrayList<ScanFilter>();
 
-        filters.add(new j.a_2().a((ParcelUuid) null).a());
+        filters.add(new ScanFilter.Builder().setServiceUuid(null).build());
 
-        scanner.a(filters, scanSettings, scanCallback);
+        scanner.startScan(filters, scanSettings, scanCallback);
     }
 
     public void removeListener(ScanListener listener) {
@@ -165,7 +165,7 @@ public class BluetoothScanner {
      * Passes the same callback instance that startScan registered.
      */
     public void stopScan() {
-        a_2.a().a(scanCallback);
+        BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
     }
 
     public interface ScanListener {

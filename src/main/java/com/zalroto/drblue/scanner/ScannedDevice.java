@@ -1,8 +1,8 @@
 package com.zalroto.drblue.scanner;
 
-import a.a.a.b.a.a.l;
-
 import android.bluetooth.BluetoothDevice;
+
+import no.nordicsemi.android.support.v18.scanner.ScanResult;
 
 public class ScannedDevice {
     public final BluetoothDevice device;
@@ -17,11 +17,11 @@ public class ScannedDevice {
     public static final int TYPE_CLONE = 2;
     public static final int TYPE_UNKNOWN = 3;
 
-    public ScannedDevice(final l result)
+    public ScannedDevice(final ScanResult result)
     {
-        this.device = result.a();
-        this.name = result.b() != null ? result.b().b() : null;
-        this.rssi = result.c();
+        this.device = result.getDevice();
+        this.name = result.getScanRecord() != null ? result.getScanRecord().getDeviceName() : null;
+        this.rssi = result.getRssi();
         this.connecting = false;
         updateLastSeen();
     }
@@ -35,8 +35,8 @@ public class ScannedDevice {
      * Identity is the device address only; a change of name or RSSI does not make it a different
      * device.
      */
-    public boolean matchesDevice(final l result) {
-        return device.getAddress().equals(result.a().getAddress());
+    public boolean matchesDevice(final ScanResult result) {
+        return device.getAddress().equals(result.getDevice().getAddress());
     }
 
     /**
