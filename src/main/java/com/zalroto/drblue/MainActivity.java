@@ -433,13 +433,13 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
             UUID uuid = chr.getUuid();
             int value = chr.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
-            if (uuid.compareTo(ConfigmodeManager.SPEED_UUID) == 0) {
+            if (uuid.compareTo(ConfigmodeManager.SAMPLING_FREQUENCY_UUID) == 0) {
                 // only logged, for diagnostics
                 Log.i("MainActivity", "Frequency from ble: " + Sport.identityInt(value) );
                 return;
             }
 
-            if (uuid.compareTo(ConfigmodeManager.MODE_UUID) == 0) {
+            if (uuid.compareTo(ConfigmodeManager.TRIGGER_LEVEL_UUID) == 0) {
                 int triggerLevel = SettingsManager.toPercent(value);
                 Log.i("MainActivity", "trigger level from ble: " + triggerLevel + "" );
                 triggerLevelText.setText(triggerLevel + "%");
@@ -449,7 +449,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
             // The value becomes a minimum in ms through Sport.twice. The range runs from ts to ts
             // + the sport's limitAdd. Both ends are converted to frequency and then to speed in
             // the selected units.
-            if (uuid.compareTo(ConfigmodeManager.COLOR_UUID) == 0) {
+            if (uuid.compareTo(ConfigmodeManager.LOWER_LIMIT_UUID) == 0) {
                 String units = settings.getSelectedSport().getUnits();
                 int ts = Sport.twice(value);
                 Log.i("MainActivity", "min velocity from ble: " + ts + "ms" );
@@ -467,7 +467,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
 
             // The lower end comes from the sport's lower limit. Only the upper end comes from the
             // device value.
-            if (uuid.compareTo(ConfigmodeManager.POWER_UUID) == 0) {
+            if (uuid.compareTo(ConfigmodeManager.LIMIT_ADD_UUID) == 0) {
                 // shows velocity range
                 String units = settings.getSelectedSport().getUnits();
 
@@ -486,7 +486,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
             }
 
             // The doubled value is passed to updateBattery as hundredths of a volt.
-            if (uuid.compareTo(ConfigmodeManager.SENSOR_UUID) == 0) {
+            if (uuid.compareTo(ConfigmodeManager.BATTERY_UUID) == 0) {
 
                 // handle battery voltage here
                 Log.i("MainActivity", "battery from ble: " + SettingsManager.doubled(value));
@@ -590,30 +590,30 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
         UUID uuid = chr.getUuid();
         int value = chr.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
-        if (uuid.compareTo(ConfigmodeManager.SPEED_UUID) == 0) {
+        if (uuid.compareTo(ConfigmodeManager.SAMPLING_FREQUENCY_UUID) == 0) {
             Log.i("MainActivity", "Frequency to ble: " + Sport.identityInt(value) );
             return;
         }
 
-        if (uuid.compareTo(ConfigmodeManager.MODE_UUID) == 0) {
+        if (uuid.compareTo(ConfigmodeManager.TRIGGER_LEVEL_UUID) == 0) {
             int triggerLevel = SettingsManager.toPercent(value);
             Log.i("MainActivity", "trigger level to ble: " + triggerLevel + "" );
             return;
         }
 
-        if (uuid.compareTo(ConfigmodeManager.COLOR_UUID) == 0) {
+        if (uuid.compareTo(ConfigmodeManager.LOWER_LIMIT_UUID) == 0) {
             int ts = Sport.twice(value);
             Log.i("MainActivity", "min velocity to ble: " + ts );
             return;
         }
 
-        if (uuid.compareTo(ConfigmodeManager.POWER_UUID) == 0) {
+        if (uuid.compareTo(ConfigmodeManager.LIMIT_ADD_UUID) == 0) {
             int addTs = Sport.passThrough(value);
             Log.i("MainActivity", "velocity add to ble: " + addTs );
             return;
         }
 
-        if (uuid.compareTo(ConfigmodeManager.SENSOR_UUID) == 0) {
+        if (uuid.compareTo(ConfigmodeManager.BATTERY_UUID) == 0) {
 
             // handle battery voltage here
             Log.i("MainActivity", "battery to ble: " + SettingsManager.doubled(value));

@@ -373,14 +373,14 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 		    	int velocityAdd;
 		    	int minVelocity;
 
-		    	if(uuid.compareTo(ConfigmodeManager.SPEED_UUID)==0){
+		    	if(uuid.compareTo(ConfigmodeManager.SAMPLING_FREQUENCY_UUID)==0){
 					int freq=Sport.identityInt(value);
 		    		Log.i("MainActivity", "Frequency from ble: "+freq);
-		    	}else if(uuid.compareTo(ConfigmodeManager.MODE_UUID)==0){
+		    	}else if(uuid.compareTo(ConfigmodeManager.TRIGGER_LEVEL_UUID)==0){
 		    		level=SettingsManager.toPercent(value);
 		    		Log.i("MainActivity", "trigger level from ble: "+level);
 
-		    	}else if(uuid.compareTo(ConfigmodeManager.COLOR_UUID)==0){
+		    	}else if(uuid.compareTo(ConfigmodeManager.LOWER_LIMIT_UUID)==0){
 					settings.getSelectedSport().getUnits();
 					minVelocity=Sport.twice(value);
 					Log.i("MainActivity", "min velocity from ble: "+minVelocity+"ms");
@@ -393,7 +393,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 					vel = DopplerUnits.toFrequency(vel);
 					//freq to velocity double
 					vel = DopplerUnits.convertSpeed(vel,settings.getSelectedSport().getUnitIndex());
-		    	}else if(uuid.compareTo(ConfigmodeManager.POWER_UUID)==0){
+		    	}else if(uuid.compareTo(ConfigmodeManager.LIMIT_ADD_UUID)==0){
 					settings.getSelectedSport().getUnits();
 					velocityAdd=Sport.passThrough(value);
 					Log.i("MainActivity", "velocity add from ble: "+velocityAdd);
@@ -405,7 +405,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 					vel = DopplerUnits.toFrequency(velocityAdd);
 					//freq to velocity double
 					vel = DopplerUnits.convertSpeed(vel,settings.getSelectedSport().getUnitIndex());
-		    	}else if(uuid.compareTo(ConfigmodeManager.SENSOR_UUID)==0){
+		    	}else if(uuid.compareTo(ConfigmodeManager.BATTERY_UUID)==0){
 		    		// The converted value goes to showBatteryLevel, which divides it by 100 to get
 		    		// volts.
 		    		int mV=SettingsManager.doubled(value);
@@ -516,15 +516,15 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
     	// reads.
     	int value = characteristic.getIntValue(android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8, 0);
     	
-    	if(uuid.compareTo(ConfigmodeManager.SPEED_UUID)==0){
+    	if(uuid.compareTo(ConfigmodeManager.SAMPLING_FREQUENCY_UUID)==0){
     		Log.i("MainActivity", "Frequency to ble: "+Sport.identityInt(value));
-    	}else if(uuid.compareTo(ConfigmodeManager.MODE_UUID)==0){
+    	}else if(uuid.compareTo(ConfigmodeManager.TRIGGER_LEVEL_UUID)==0){
     		Log.i("MainActivity", "trigger level to ble: "+SettingsManager.toPercent(value));
-    	}else if(uuid.compareTo(ConfigmodeManager.COLOR_UUID)==0){
+    	}else if(uuid.compareTo(ConfigmodeManager.LOWER_LIMIT_UUID)==0){
     		Log.i("MainActivity", "min velocity to ble: "+Sport.twice(value));
-    	}else if(uuid.compareTo(ConfigmodeManager.POWER_UUID)==0){
+    	}else if(uuid.compareTo(ConfigmodeManager.LIMIT_ADD_UUID)==0){
     		Log.i("MainActivity", "velocity add to ble: "+Sport.passThrough(value));
-    	}else if(uuid.compareTo(ConfigmodeManager.SENSOR_UUID)==0){
+    	}else if(uuid.compareTo(ConfigmodeManager.BATTERY_UUID)==0){
     		Log.i("MainActivity", "battery to ble: "+SettingsManager.doubled(value));
     	}
 	}

@@ -20,20 +20,20 @@ public class ConfigmodeManager extends GattManager<ConfigmodeListener> {
 	public static final UUID
 		SERVICE_UUID = UUID.fromString("00001623-88EC-688C-644B-3FA706C0BB75"),
 		NOTIFY_UUID = UUID.fromString("00001624-88EC-688C-644B-3FA706C0BB75"),
-		MODE_UUID = UUID.fromString("00001625-88EC-688C-644B-3FA706C0BB75"),
-		SPEED_UUID = UUID.fromString("00001626-88EC-688C-644B-3FA706C0BB75"),
-		SENSOR_UUID = UUID.fromString("00001627-88EC-688C-644B-3FA706C0BB75"),
-		COLOR_UUID = UUID.fromString("00001628-88EC-688C-644B-3FA706C0BB75"),
+		TRIGGER_LEVEL_UUID = UUID.fromString("00001625-88EC-688C-644B-3FA706C0BB75"),
+		SAMPLING_FREQUENCY_UUID = UUID.fromString("00001626-88EC-688C-644B-3FA706C0BB75"),
+		BATTERY_UUID = UUID.fromString("00001627-88EC-688C-644B-3FA706C0BB75"),
+		LOWER_LIMIT_UUID = UUID.fromString("00001628-88EC-688C-644B-3FA706C0BB75"),
 		OPTIONAL_UUID = UUID.fromString("00001629-88EC-688C-644B-3FA706C0BB75"),
-		POWER_UUID = UUID.fromString("0000162A-88EC-688C-644B-3FA706C0BB75");
+		LIMIT_ADD_UUID = UUID.fromString("0000162A-88EC-688C-644B-3FA706C0BB75");
 
 	SettingsManager deviceConfig;
 	BluetoothGattCharacteristic notifyCharacteristic;
-	BluetoothGattCharacteristic modeCharacteristic;
-	BluetoothGattCharacteristic speedCharacteristic;
-	BluetoothGattCharacteristic sensorCharacteristic;
-	BluetoothGattCharacteristic colorCharacteristic;
-	BluetoothGattCharacteristic powerCharacteristic;
+	BluetoothGattCharacteristic triggerLevelCharacteristic;
+	BluetoothGattCharacteristic samplingFrequencyCharacteristic;
+	BluetoothGattCharacteristic batteryCharacteristic;
+	BluetoothGattCharacteristic lowerLimitCharacteristic;
+	BluetoothGattCharacteristic limitAddCharacteristic;
 	BluetoothGattCharacteristic optionalCharacteristic;
 	/**
 	 * Read only in initGatt, so it must be set before the connection is set up to take effect.
@@ -64,19 +64,19 @@ public class ConfigmodeManager extends GattManager<ConfigmodeListener> {
 			listener.onCharacteristicRead(characteristic);
 		}
 
-		// Only mode, speed, sensor, color and power are required; a device lacking the notify or
-		// optional characteristic is still accepted.
+		// Only trigger level, sampling frequency, battery, lower limit and limit add are required; a
+		// device lacking the notify or optional characteristic is still accepted.
 		@Override
 		protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
 			Log.i("ConfigmodeManager", "isRequiredServiceSupported");
 			final BluetoothGattService service = gatt.getService(SERVICE_UUID);
 			if (service != null) {
 				notifyCharacteristic = service.getCharacteristic(NOTIFY_UUID);
-				modeCharacteristic = service.getCharacteristic(MODE_UUID);
-				speedCharacteristic = service.getCharacteristic(SPEED_UUID);
-				sensorCharacteristic = service.getCharacteristic(SENSOR_UUID);
-				colorCharacteristic = service.getCharacteristic(COLOR_UUID);
-				powerCharacteristic = service.getCharacteristic(POWER_UUID);
+				triggerLevelCharacteristic = service.getCharacteristic(TRIGGER_LEVEL_UUID);
+				samplingFrequencyCharacteristic = service.getCharacteristic(SAMPLING_FREQUENCY_UUID);
+				batteryCharacteristic = service.getCharacteristic(BATTERY_UUID);
+				lowerLimitCharacteristic = service.getCharacteristic(LOWER_LIMIT_UUID);
+				limitAddCharacteristic = service.getCharacteristic(LIMIT_ADD_UUID);
 				
 				// Get optional characteristic
 				try {
@@ -86,7 +86,7 @@ public class ConfigmodeManager extends GattManager<ConfigmodeListener> {
 				}
 			}
 
-			return modeCharacteristic != null && speedCharacteristic != null && sensorCharacteristic != null && colorCharacteristic != null && powerCharacteristic != null;
+			return triggerLevelCharacteristic != null && samplingFrequencyCharacteristic != null && batteryCharacteristic != null && lowerLimitCharacteristic != null && limitAddCharacteristic != null;
 		}
 
 		// Drops all references so a later connection cannot reuse characteristics from the
@@ -94,11 +94,11 @@ public class ConfigmodeManager extends GattManager<ConfigmodeListener> {
 		@Override
 		protected void onDisconnected() {
 			notifyCharacteristic = null;
-			modeCharacteristic = null;
-			speedCharacteristic = null;
-			sensorCharacteristic = null;
-			colorCharacteristic = null;
-			powerCharacteristic = null;
+			triggerLevelCharacteristic = null;
+			samplingFrequencyCharacteristic = null;
+			batteryCharacteristic = null;
+			lowerLimitCharacteristic = null;
+			limitAddCharacteristic = null;
 			optionalCharacteristic = null;
 		}
 
@@ -112,7 +112,7 @@ public class ConfigmodeManager extends GattManager<ConfigmodeListener> {
 		protected Queue<GattOperation> initGatt(BluetoothGatt gatt) {
 			Log.i("ConfigmodeManager", "initGatt");
 			// LinkedList.push inserts at the head, so the returned queue runs in reverse order of
-			// the calls below: the power write is taken first, all reads follow the writes, and
+			// the calls below: the limit add write is taken first, all reads follow the writes, and
 			// enabling notifications comes last.
 			final LinkedList<GattOperation> requests = new LinkedList<>();
 
@@ -122,24 +122,24 @@ public class ConfigmodeManager extends GattManager<ConfigmodeListener> {
 			}
 			
 			// Perform individual read operations
-			requests.push(GattOperation.read(modeCharacteristic));
-			requests.push(GattOperation.read(speedCharacteristic));
-			requests.push(GattOperation.read(sensorCharacteristic));
-			requests.push(GattOperation.read(colorCharacteristic));
-			requests.push(GattOperation.read(powerCharacteristic));
+			requests.push(GattOperation.read(triggerLevelCharacteristic));
+			requests.push(GattOperation.read(samplingFrequencyCharacteristic));
+			requests.push(GattOperation.read(batteryCharacteristic));
+			requests.push(GattOperation.read(lowerLimitCharacteristic));
+			requests.push(GattOperation.read(limitAddCharacteristic));
 			
 			// push data to gun
 			byte[] d1 = {deviceConfig.getSelectedSport().getSamplingFrequencyByte()};
-			requests.push(GattOperation.write(speedCharacteristic, d1));	// set speed
+			requests.push(GattOperation.write(samplingFrequencyCharacteristic, d1));	// set sampling frequency
 
 			byte[] d2 = {deviceConfig.getTriggerLevelByte()};
-			requests.push(GattOperation.write(modeCharacteristic, d2));		// set trigger level
+			requests.push(GattOperation.write(triggerLevelCharacteristic, d2));		// set trigger level
 
 			byte[] d3 = {deviceConfig.getSelectedSport().getLowerLimitByte()};
-			requests.push(GattOperation.write(colorCharacteristic, d3));		// set lower limit
+			requests.push(GattOperation.write(lowerLimitCharacteristic, d3));		// set lower limit
 
 			byte[] d4 = {deviceConfig.getSelectedSport().getLimitAddByte()};
-			requests.push(GattOperation.write(powerCharacteristic, d4));		// set limit add
+			requests.push(GattOperation.write(limitAddCharacteristic, d4));		// set limit add
 			
 			return requests;
 		}

@@ -78,12 +78,12 @@ public class Chronograph {
         notify.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG_UUID,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notify);
-        BluetoothGattCharacteristic sensor = new BluetoothGattCharacteristic(ConfigmodeManager.SENSOR_UUID,
+        BluetoothGattCharacteristic batteryCharacteristic = new BluetoothGattCharacteristic(ConfigmodeManager.BATTERY_UUID,
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        sensor.setValue(new byte[]{(byte) battery});
-        service.addCharacteristic(sensor);
-        for (UUID uuid : new UUID[]{ConfigmodeManager.MODE_UUID, ConfigmodeManager.SPEED_UUID, ConfigmodeManager.COLOR_UUID,
-                ConfigmodeManager.OPTIONAL_UUID, ConfigmodeManager.POWER_UUID}) {
+        batteryCharacteristic.setValue(new byte[]{(byte) battery});
+        service.addCharacteristic(batteryCharacteristic);
+        for (UUID uuid : new UUID[]{ConfigmodeManager.TRIGGER_LEVEL_UUID, ConfigmodeManager.SAMPLING_FREQUENCY_UUID,
+                ConfigmodeManager.LOWER_LIMIT_UUID, ConfigmodeManager.OPTIONAL_UUID, ConfigmodeManager.LIMIT_ADD_UUID}) {
             BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, READ_WRITE,
                     BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
             characteristic.setValue(new byte[]{0});
