@@ -70,7 +70,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
     public static int unitCode;
 
     /**
-     * Replaced by clearUIValues2, so discarding readings means building a new VelocitySensor
+     * Replaced by clearUIValues, so discarding readings means building a new VelocitySensor
      * rather than resetting the old one.
      */
     private static VelocitySensor signalTracker;
@@ -159,37 +159,37 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
      * gives false. onStart uses it to decide whether the previous result is shown.
      */
     private static boolean isHighDensity(Context context) {
-        boolean can = false;
+        boolean highDensity = false;
 
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         switch (metrics.densityDpi) {
             case DisplayMetrics.DENSITY_LOW:
-                can = false;
+                highDensity = false;
                 break;
             case DisplayMetrics.DENSITY_MEDIUM:
-                can = false;
+                highDensity = false;
                 break;
             case DisplayMetrics.DENSITY_TV:
-                can = false;
+                highDensity = false;
                 break;
             case DisplayMetrics.DENSITY_HIGH:
-                can = false;
+                highDensity = false;
                 break;
             case DisplayMetrics.DENSITY_XHIGH:
-                can = true;
+                highDensity = true;
                 break;
             case DisplayMetrics.DENSITY_XXXHIGH:
-                can = true;
+                highDensity = true;
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
-                can = true;
+                highDensity = true;
                 break;
             default:
-                can = false;
+                highDensity = false;
                 break;
         }
 
-        return can;
+        return highDensity;
     }
 
     /**
@@ -199,21 +199,19 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
     private void updateBattery(int level) {
         Log.i("MainActivity", "onBatteryLevel" );
 
-        final double percent;
         double voltage = (double) level / 100;
 
-        double pIn = (voltage - 3.6);
-        pIn *= 111.11111111111113;
+        double percent = (voltage - 3.6);
+        percent *= 111.11111111111113;
         // Clamp to 0-100 so voltages outside the range still show a valid percentage.
-        if (pIn < 0) {
-            pIn = 0;
+        if (percent < 0) {
+            percent = 0;
         }
 
-        if (pIn > 100) {
-            pIn = 100;
+        if (percent > 100) {
+            percent = 100;
         }
 
-        percent = pIn;
         // Locale.US keeps a dot as the decimal separator whatever the device locale.
         final String batteryString = String.format(Locale.US, "%.0f%% %.2fV", percent, voltage);
 
@@ -258,7 +256,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
      * Discards all readings by replacing the tracker. The null checks cover layouts without the
      * previous-result or peak views.
      */
-    private void clearUIValues2() {
+    private void clearUIValues() {
         Log.i("MainActivity", "clearUIValues()");
         signalTracker = new VelocitySensor(settings);
 
@@ -337,7 +335,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
     /*
      * this is called to start our scan for sensors
      */
-    private void startScan2() {
+    private void startScan() {
         Log.i("MainActivity", "startScan()");
 
         // make sure bluetooth is on
@@ -502,9 +500,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
         Log.i("MainActivity", "onRead: " + chr.getUuid() + " value: "
                 + chr.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0));
 
-        // The Thread is used only as a Runnable. runOnUiThread calls its run on the UI thread and
-        // the thread itself is never started.
-        runOnUiThread(new Thread(new CharacteristicUpdater(chr)));
+        runOnUiThread(new CharacteristicUpdater(chr));
     }
 
     @Override
@@ -564,7 +560,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
         Log.i("MainActivity", "onConnect" );
         connected = true;
         connectTaps = 0;
-        clearUIValues2();
+        clearUIValues();
         connectButton.setText("Disconnect");
         connectingLayout.setVisibility(View.INVISIBLE);
 
@@ -706,14 +702,14 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
         if (requestCode == 33) {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
-                startScan2();
+                startScan();
             }
         }
 
         if (requestCode == 34) {
             // Make sure the request was successful
             if (resultCode == RESULT_OK) {
-                startScan2();
+                startScan();
             }
         }
     }
@@ -735,7 +731,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
 
     public void onClearTapped(View view) {
         Log.i("MainActivity", "onClearTapped()");
-        clearUIValues2();
+        clearUIValues();
     }
 
     /**
@@ -782,7 +778,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
         prevResultText = (TextView) findViewById(R.id.textViewPrevResult);
         signalStrengthText = (TextView) findViewById(R.id.textViewSignalStrength);
 
-        // signalPeakText is null when this lookup fails. clearUIValues2 checks for that case.
+        // signalPeakText is null when this lookup fails. clearUIValues checks for that case.
         try {
             signalPeakText = (TextView) findViewById(R.id.textViewSignalStrengthPeak);
         } catch (Exception ex) {
@@ -812,10 +808,10 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
 
         try {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(getPackageName(), 0);
-            String appName = pInfo.versionName;
+            String versionName = pInfo.versionName;
             int versionCode = pInfo.versionCode;
 
-            version.setText(String.format(Locale.US, "v%s.%d", appName, versionCode));
+            version.setText(String.format(Locale.US, "v%s.%d", versionName, versionCode));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -942,7 +938,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
 
         // try scanning on resume
         if (!scanning &&  !connected) {
-            startScan2();
+            startScan();
         }
     }
 
@@ -971,7 +967,7 @@ public class MainActivity extends Activity implements BleEventListener, Configmo
             sportText.setText(settings.getSelectedSport().getName());
         }
 
-        clearUIValues2();
+        clearUIValues();
         clearSensors();
 
         // "--" until the device reports trigger level and range.

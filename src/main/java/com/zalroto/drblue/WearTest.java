@@ -151,10 +151,10 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 	/**
 	 * Updates the battery level to UI
      */
-	private void showBatteryLevel(int mV){
+	private void showBatteryLevel(int centivolts){
 		Log.i("MainActivity","onBatteryLevel");
 		// Dividing by 100 gives volts, so 405 becomes 4.05 V and shows as "50% 4.05V".
-		double volts=mV/100d;
+		double volts=centivolts/100d;
 		double percent=(volts-3.6)*111.11111111111113;// maps 3.6V..4.5V to 0..100%
 		// Readings outside 3.6 to 4.5 V are clamped, so the text stays within 0% to 100%.
 		if(percent<0)
@@ -269,7 +269,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 	 * request is granted, and on a later resume, since onResume calls this while neither scanning
 	 * nor connected.
 	 */
-	private void startScan3(){
+	private void startScan(){
 		Log.i("MainActivity","startScan()");
 
 
@@ -335,7 +335,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 	 ****************************************/
 	
 	@Override
-	public void onBatteryValue(int mV) {
+	public void onBatteryValue(int value) {
 		Log.i("MainActivity","onBatteryValueReceived");
 
 	}
@@ -408,15 +408,15 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 		    	}else if(uuid.compareTo(ConfigmodeManager.BATTERY_UUID)==0){
 		    		// The converted value goes to showBatteryLevel, which divides it by 100 to get
 		    		// volts.
-		    		int mV=SettingsManager.doubled(value);
-		    		Log.i("MainActivity", "battery from ble: "+mV);
-		    		showBatteryLevel(mV);
+		    		int centivolts=SettingsManager.doubled(value);
+		    		Log.i("MainActivity", "battery from ble: "+centivolts);
+		    		showBatteryLevel(centivolts);
 		    	}
 		    	
 		    }
 		}
 		/* Function that reads ble values*/
-		runOnUiThread((new Thread(new CharacteristicUpdate(characteristic))));
+		runOnUiThread(new CharacteristicUpdate(characteristic));
 	}
 
 
@@ -645,12 +645,12 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
 		// scanning off.
 		if (requestCode == 33) {
 			if (resultCode == RESULT_OK) {
-				this.startScan3();
+				this.startScan();
 			}
 		}
 		if (requestCode == 34) {
 			if (resultCode == RESULT_OK) {
-				this.startScan3();
+				this.startScan();
 			}
 		}
 	}
@@ -762,7 +762,7 @@ public class WearTest extends Activity implements BleEventListener, ConfigmodeLi
     	  // Bluetooth or permission prompts; a denied location is not asked again until onStop.
     	  if(!scanning && !locationDenied){
     		  if(!connected){
-    			  this.startScan3();
+    			  this.startScan();
     		  }
       	  }
 	}
