@@ -35,8 +35,8 @@ public class NerfSport extends Sport{
     @Override
     public int getLowerLimit(){
         // 6 goes on the wire as 3 through getLowerLimitByte.
-        int log2 = Integer.parseInt(preferences.getString(prefixedKey("lowerlimit"),"6"));
-        return  log2;
+        int lowerLimit = Integer.parseInt(preferences.getString(prefixedKey("lowerlimit"),"6"));
+        return  lowerLimit;
     }
 
     @Override

@@ -35,7 +35,7 @@ public class PaintballSport extends Sport{
     @Override
     public int getLowerLimit(){
         // 44 goes on the wire as 22 through getLowerLimitByte.
-        int log2 = Integer.parseInt(preferences.getString(prefixedKey("lowerlimit"),"44"));
-        return  log2;
+        int lowerLimit = Integer.parseInt(preferences.getString(prefixedKey("lowerlimit"),"44"));
+        return  lowerLimit;
     }
 }

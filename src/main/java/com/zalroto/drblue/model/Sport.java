@@ -130,10 +130,10 @@ public class Sport{
 
     public int getLowerLimit()
     {
-        int log2 = Integer.parseInt(preferences.getString(
+        int lowerLimit = Integer.parseInt(preferences.getString(
                 prefixedKey("lowerlimit"),
                 this.context.getString(R.string.minVelocityDefault)));
-        return log2;
+        return lowerLimit;
     }
 
     public byte getLowerLimitByte()

@@ -63,11 +63,11 @@ public class VelocitySensor
 	 */
 	public void onSensorData(byte[] packet)
 	{
-		int mantissa = packet[0];
-		mantissa = mantissa << 8;
+		int rawVelocity = packet[0];
+		rawVelocity = rawVelocity << 8;
 		// The mask keeps the low byte unsigned. Without it, 0xFF would add -1 instead of 255.
-		mantissa += (packet[1] & 0xff); 
-		Log.i(tag,"velocity: " + mantissa);	
+		rawVelocity += (packet[1] & 0xff); 
+		Log.i(tag,"velocity: " + rawVelocity);	
 		
 		int level = packet[2];
 		
@@ -82,7 +82,7 @@ public class VelocitySensor
 		
 		this.level = level; 
 		
-		if (mantissa <= 0)
+		if (rawVelocity <= 0)
 		{
 			// do nothing
 		}
@@ -92,7 +92,7 @@ public class VelocitySensor
 			// percent. The first accepted reading measures its interval from time 0.
 			if (level >= settings.getTriggerLevel())
 			{
-				velocity = mantissa;
+				velocity = rawVelocity;
 				long now = System.currentTimeMillis();
 				this.interval = now - this.lastReadingTime;
 				this.lastReadingTime = now;

@@ -31,9 +31,9 @@ public class BluetoothScanner {
     private final ArrayList<ScannedDevice> devices = new ArrayList<>();
 
     private ScannedDevice findDevice(ScanResult result) {
-        for (ScannedDevice device1 : devices) {
-            if (device1.matchesDevice(result)) {
-                return device1;
+        for (ScannedDevice device : devices) {
+            if (device.matchesDevice(result)) {
+                return device;
             }
         }
         return null;
@@ -87,9 +87,8 @@ public class BluetoothScanner {
                     try {
                         Long.parseLong(name, 16);
                         scannedDevice.deviceType = ScannedDevice.TYPE_BOOTLOADER;
-                        String deviceName = "DR BOOTLOADER (" + name + ")";
                     } catch (NumberFormatException e) {
-                        String clone = null;
+                        String versionText = null;
                         int fwVersion = 0;
 
                         if (name.toUpperCase().startsWith("DRCHR") || name.toUpperCase().startsWith("FXCHR")) {
@@ -97,13 +96,13 @@ public class BluetoothScanner {
 
                             // The two characters after the prefix hold the firmware version
                             if (name.length() > 6)
-                                clone = Character.toString(name.charAt(5)) + Character.toString(name.charAt(6));
-                            name = name + " (Firmware version " + clone + ")";
+                                versionText = Character.toString(name.charAt(5)) + Character.toString(name.charAt(6));
+                            name = name + " (Firmware version " + versionText + ")";
 
                             // For "DRCHR12" the version is 12; a name of six characters or fewer
-                            // leaves clone null, so parsing fails and the version stays 0.
+                            // leaves versionText null, so parsing fails and the version stays 0.
                             try {
-                                fwVersion = Integer.parseInt(clone);
+                                fwVersion = Integer.parseInt(versionText);
                             } catch (Exception ex) {
                                 fwVersion = 0;
                             }
