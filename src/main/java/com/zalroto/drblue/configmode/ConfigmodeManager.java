@@ -129,17 +129,17 @@ public class ConfigmodeManager extends GattManager<ConfigmodeListener> {
 			requests.push(GattOperation.read(limitAddCharacteristic));
 			
 			// push data to gun
-			byte[] d1 = {deviceConfig.getSelectedSport().getSamplingFrequencyByte()};
-			requests.push(GattOperation.write(samplingFrequencyCharacteristic, d1));	// set sampling frequency
+			byte[] samplingFrequency = {deviceConfig.getSelectedSport().getSamplingFrequencyByte()};
+			requests.push(GattOperation.write(samplingFrequencyCharacteristic, samplingFrequency));	// set sampling frequency
 
-			byte[] d2 = {deviceConfig.getTriggerLevelByte()};
-			requests.push(GattOperation.write(triggerLevelCharacteristic, d2));		// set trigger level
+			byte[] triggerLevel = {deviceConfig.getTriggerLevelByte()};
+			requests.push(GattOperation.write(triggerLevelCharacteristic, triggerLevel));		// set trigger level
 
-			byte[] d3 = {deviceConfig.getSelectedSport().getLowerLimitByte()};
-			requests.push(GattOperation.write(lowerLimitCharacteristic, d3));		// set lower limit
+			byte[] lowerLimit = {deviceConfig.getSelectedSport().getLowerLimitByte()};
+			requests.push(GattOperation.write(lowerLimitCharacteristic, lowerLimit));		// set lower limit
 
-			byte[] d4 = {deviceConfig.getSelectedSport().getLimitAddByte()};
-			requests.push(GattOperation.write(limitAddCharacteristic, d4));		// set limit add
+			byte[] limitAdd = {deviceConfig.getSelectedSport().getLimitAddByte()};
+			requests.push(GattOperation.write(limitAddCharacteristic, limitAdd));		// set limit add
 			
 			return requests;
 		}
